@@ -214,6 +214,8 @@ public class MainActivity extends Activity {
 		 */
 		if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey(EXTRA_SAVED_DEGREE)) {
 			fromDegrees = getIntent().getShortExtra(EXTRA_SAVED_DEGREE, INIT_STATUS);
+			// Read once, so a later resume keeps the turns made since.
+			getIntent().removeExtra(EXTRA_SAVED_DEGREE);
 			rotate(0, 1);
 		} else if (detailPostBack) {
 			ActivitySwitcher.animationIn(findViewById(R.id.masterLayout), getWindowManager());
@@ -279,6 +281,8 @@ public class MainActivity extends Activity {
 			}
 		} else {
 			findViewById(R.id.masterLayout).clearAnimation();
+			// A recreated wheel shows the saved rotation at once.
+			rotate(0, 1);
 		}
 		
 		// Keeps the link text above the rotated wheel.
