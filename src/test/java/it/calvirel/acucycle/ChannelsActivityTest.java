@@ -11,10 +11,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 
-import java.util.TimeZone;
-
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -23,12 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsActivityTest {
-	private static final TimeZone DEFAULT_ZONE = TimeZone.getDefault();
-
-	@After
-	public void restoreZone() {
-		TimeZone.setDefault(DEFAULT_ZONE);
-	}
+	@Rule
+	public final TestRule zone = MainActivityTest.restoreZone();
 
 	/** Presses the channels button on a wheel opened at the given hour and starts what it asks for. */
 	private static ChannelsActivity openChannels(final int hour) {

@@ -20,8 +20,10 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,11 +33,18 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-	private static final TimeZone DEFAULT_ZONE = TimeZone.getDefault();
+	@Rule
+	public final TestRule zone = restoreZone();
 
-	@After
-	public void restoreZone() {
-		TimeZone.setDefault(DEFAULT_ZONE);
+	/** Puts back the default time zone that setHour changes. */
+	static TestRule restoreZone() {
+		final TimeZone DEFAULT_ZONE = TimeZone.getDefault();
+		return new ExternalResource() {
+			@Override
+			protected void after() {
+				TimeZone.setDefault(DEFAULT_ZONE);
+			}
+		};
 	}
 
 	/** Sets a zone without daylight saving in which it is now half past the given hour. */

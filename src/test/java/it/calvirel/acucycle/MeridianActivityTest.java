@@ -19,10 +19,9 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.ImageView;
 
-import java.util.TimeZone;
-
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,12 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeridianActivityTest {
-	private static final TimeZone DEFAULT_ZONE = TimeZone.getDefault();
-
-	@After
-	public void restoreZone() {
-		TimeZone.setDefault(DEFAULT_ZONE);
-	}
+	@Rule
+	public final TestRule zone = MainActivityTest.restoreZone();
 
 	/** Double taps the wheel and returns the intent started once the exit animation has ended. */
 	private static Intent doubleTap(final MainActivity activity) {
