@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import java.io.InputStream;
+
 import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
@@ -89,9 +91,17 @@ public class ChannelFragment extends Fragment {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = false;
 			opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
-			mChannelBitmap = BitmapFactory.decodeStream(assetManager.open(mImagePath), null, opts);
+			// A resume with the view kept replaces the bitmap and attacher of the last resume.
+			final Bitmap OLD_BITMAP = mChannelBitmap;
+			try (InputStream imageStream = assetManager.open(mImagePath)) {
+				mChannelBitmap = BitmapFactory.decodeStream(imageStream, null, opts);
+			}
 			mImageView.setImageBitmap(mChannelBitmap);
+			if (OLD_BITMAP != null)
+				OLD_BITMAP.recycle();
 			mImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+			if (mPhotoViewAttacher != null)
+				mPhotoViewAttacher.cleanup();
 			mPhotoViewAttacher = new PhotoViewAttacher(mImageView);
 			mPhotoViewAttacher.setMaxScale(4.8f);
 		} catch (final Throwable t) {

@@ -202,7 +202,11 @@ public class MainActivity extends Activity {
 			// 2.13, so the sample size is 2. 1536 / 1440 is about 1.07, so it is 1.
 			opts.inSampleSize = Math.round((availableBmpDim * 1.5f) / (viewWidth * 1.5f));
 		}
-		return BitmapFactory.decodeStream(bmpLowInputStream, null, opts);
+		try {
+			return BitmapFactory.decodeStream(bmpLowInputStream, null, opts);
+		} finally {
+			bmpLowInputStream.close();
+		}
 	}
 	
 	@Override

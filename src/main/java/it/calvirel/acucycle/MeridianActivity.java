@@ -15,6 +15,8 @@ import android.widget.Toast;
 
 import it.calvirel.acucycle.animation.ActivitySwitcher;
 
+import java.io.InputStream;
+
 import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
@@ -54,7 +56,9 @@ public class MeridianActivity extends Activity {
 			// ARGB_8888 keeps full colour at 4 bytes per pixel, twice the cost of the wheel
 			// bitmap.
 			opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
-			IMAGE_VIEW.setImageBitmap(BitmapFactory.decodeStream(assetManager.open(IMAGE_PATH), null, opts));
+			try (InputStream imageStream = assetManager.open(IMAGE_PATH)) {
+				IMAGE_VIEW.setImageBitmap(BitmapFactory.decodeStream(imageStream, null, opts));
+			}
 			mPhotoViewAttacher = new PhotoViewAttacher(IMAGE_VIEW);
 			mPhotoViewAttacher.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			mPhotoViewAttacher.setMaxScale(4.8f);
