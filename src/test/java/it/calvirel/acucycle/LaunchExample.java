@@ -1,13 +1,8 @@
 package it.calvirel.acucycle;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +23,7 @@ public class LaunchExample {
 		final Class<? extends Activity> SCREEN = Class.forName(LAUNCH.getComponent().getClassName()).asSubclass(Activity.class);
 		final Activity ACTIVITY = Robolectric.buildActivity(SCREEN, LAUNCH).setup().get();
 		// Lets the opening turn to the hour play to its end.
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		MainActivityTest.idle();
 
 		System.out.println("Screen: " + ACTIVITY.getClass().getName());
 		System.out.println("Wheel angle: " + ((MainActivity) ACTIVITY).getFromDegrees() + " degrees");
