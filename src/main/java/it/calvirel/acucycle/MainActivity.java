@@ -438,7 +438,7 @@ public class MainActivity extends Activity {
 			// Path is the directory chosen in createCycleBitmap plus the current degrees, for
 			// example meridians_low/90.png.
 			SHOW_DETAIL_INTENT.putExtra(MeridianActivity.EXTRA_ASSET, meridiansAssetDir + getFromDegrees() + ".png");
-			SHOW_DETAIL_INTENT.addFlags(0x10000);
+			SHOW_DETAIL_INTENT.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			
 			// The detail screen starts only after the exit animation ends.
 			ActivitySwitcher.animationOut(findViewById(R.id.masterLayout), getWindowManager(), new ActivitySwitcher.AnimationFinishedListener() {
