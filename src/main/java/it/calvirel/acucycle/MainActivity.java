@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
 		// Sizes are tried at 4x, 3x and then 2x the screen width, with a collection before each
 		// retry. A 720 px wide screen tries 2880, 2160, then 1440. If 2x also fails, a dialog
 		// closes the activity.
-		int viewDim = (int) (METRICS.widthPixels * 4);
+		int viewDim = METRICS.widthPixels * 4;
 		
 		try {
 			imgCycle.setImageBitmap(createCycleBitmap(viewDim));
@@ -128,13 +128,13 @@ public class MainActivity extends Activity {
 			MainApplication.cleanMemory();
 			
 			try {
-				viewDim = (int) (METRICS.widthPixels * 3);
+				viewDim = METRICS.widthPixels * 3;
 				imgCycle.setImageBitmap(createCycleBitmap(viewDim));
 			} catch (final OutOfMemoryError oom2) {
 				MainApplication.cleanMemory();
 				
 				try {
-					viewDim = (int) (METRICS.widthPixels * 2);
+					viewDim = METRICS.widthPixels * 2;
 					imgCycle.setImageBitmap(createCycleBitmap(viewDim));
 				} catch (final OutOfMemoryError oom3) {
 					final AlertDialog.Builder DIALOG_BUILDER = new AlertDialog.Builder(this);
