@@ -173,22 +173,22 @@ public class MainActivity extends Activity {
 	 * @throws IOException
 	 */
 	private Bitmap createCycleBitmap(int viewWidth) throws IOException {
-		InputStream bmpLowInputStream = null;
+		InputStream cycleInputStream = null;
 		int availableBmpDim = 0;
 		
 		// The view size picks the source image and its assumed size. Below 1024 it uses cycleL
 		// (1024), below 1536 cycleM (1536), otherwise cycleH (2048) with the hi meridian set.
 		if (viewWidth < 1024) {
 			meridiansAssetDir = IMAGES_L_DIR;
-			bmpLowInputStream = getAssets().open(IMAGE_L_FILENAME);
+			cycleInputStream = getAssets().open(IMAGE_L_FILENAME);
 			availableBmpDim = 1024;
 		} else if (viewWidth < 1536) {
 			meridiansAssetDir = IMAGES_L_DIR;
-			bmpLowInputStream = getAssets().open(IMAGE_M_FILENAME);
+			cycleInputStream = getAssets().open(IMAGE_M_FILENAME);
 			availableBmpDim = 1536;
 		} else {
 			meridiansAssetDir = IMAGES_H_DIR;
-			bmpLowInputStream = getAssets().open(IMAGE_H_FILENAME);
+			cycleInputStream = getAssets().open(IMAGE_H_FILENAME);
 			availableBmpDim = 2048;
 		}
 		
@@ -203,9 +203,9 @@ public class MainActivity extends Activity {
 			opts.inSampleSize = Math.round((availableBmpDim * 1.5f) / (viewWidth * 1.5f));
 		}
 		try {
-			return BitmapFactory.decodeStream(bmpLowInputStream, null, opts);
+			return BitmapFactory.decodeStream(cycleInputStream, null, opts);
 		} finally {
-			bmpLowInputStream.close();
+			cycleInputStream.close();
 		}
 	}
 	
